@@ -4,9 +4,6 @@ import com.mitavio.usm.standin.USMSStandInServer;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import static com.mitavio.usms4kw.StandIn.assertCode;
 import static org.junit.Assert.assertEquals;
 
@@ -17,16 +14,8 @@ public class LoginTest {
     private final USMS4KWRPCService service = USMS4KWRPCService.getInstance();
 
     @Test
-    public void newClassPrintsTheTokenOfTheTester() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            NewClass.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String token = printed.toString("UTF-8").split("：")[1].trim();
+    public void newClassPrintsTheTokenOfTheTester() throws Throwable {
+        String token = StandIn.printed(() -> NewClass.main(new String[0])).split("：")[1];
         assertEquals("tester@mail.example", service.verifyUsmsToken(token).getLoginName());
     }
 

@@ -4,9 +4,12 @@ import com.mitavio.usm.standin.USMSStandInServer;
 import org.junit.function.ThrowingRunnable;
 import org.junit.rules.ExternalResource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
@@ -45,5 +48,18 @@ class StandIn extends ExternalResource {
 
     static void assertCode(int code, ThrowingRunnable call) {
         assertEquals(code, assertThrows(USMS4KWRPCServiceException.class, call).getErrcode());
+    }
+
+    /** What the call prints on standard output. */
+    static String printed(ThrowingRunnable call) throws Throwable {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            call.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString(StandardCharsets.UTF_8).trim();
     }
 }

@@ -6,10 +6,7 @@ import com.mitavio.usm.model.USMSUser;
 import com.mitavio.usm.standin.USMSStandInServer;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,19 +29,7 @@ public class UsersTest {
         return user;
     }
 
-    /** The stand-in's mail line that the call prints: "mail to <recipient>: ... <password>". */
-    private static String mailed(ThrowingRunnable call) throws Throwable {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            call.run();
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString().trim();
-    }
-
+    /** The password in the stand-in's mail line: "mail to <recipient>: ... <password>". */
     private static String password(String mail) {
         return mail.substring(mail.lastIndexOf(' ') + 1);
     }
@@ -65,7 +50,7 @@ public class UsersTest {
     @Test
     public void usersAreAddedUpdatedAuthorisedAndDeleted() throws Throwable {
         USMSUser dan = user("dan@mail.example", "org-d");
-        String mail = mailed(() -> service.addUserAndSendPwdEmail(dan));
+        String mail = StandIn.printed(() -> service.addUserAndSendPwdEmail(dan));
         assertTrue(mail.startsWith("mail to dan@mail.example"));
         assertCode(USMSStandInServer.ERR_EXISTS, () -> service.addUserAndSendPwdEmail(dan));
 
@@ -101,7 +86,7 @@ public class UsersTest {
         service.changePassword("eve@mail.example", "Init-2026", "Eve-1");
         service.loginForTestOnly("eve@mail.example", "Eve-1");
 
-        String mail = mailed(() -> service.resetPasswordAndSendMail(eve, false));
+        String mail = StandIn.printed(() -> service.resetPasswordAndSendMail(eve, false));
         assertTrue(mail.startsWith("mail to eve@home.example"));
         service.loginForTestOnly("eve@mail.example", password(mail));
         assertCode(USMSStandInServer.ERR_LOGIN_FAILED, () -> service.loginForTestOnly("eve@mail.example", "Eve-1"));
