@@ -276,7 +276,7 @@ public class USMS4KWRPCService {
      * false and the next call tries again. The AuthException handlers clear it, so the call after
      * a denied one logs in afresh.
      */
-    private void checkLogin() throws USMS4KWRPCServiceException {
+    private synchronized void checkLogin() throws USMS4KWRPCServiceException {
         if (!initLogined) {
             loginUSMS();
             initLogined = true;

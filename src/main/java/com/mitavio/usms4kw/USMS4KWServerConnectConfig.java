@@ -37,7 +37,8 @@ public class USMS4KWServerConnectConfig {
     private static  String password=null;
     
     static{
-        // Runs once, when the class loads. Keys missing from the file fall back to the defaults.
+        // Runs once, when the class loads. Keys missing from the file, or a missing file, fall
+        // back to the defaults.
         try{
             Properties pro = PropertyTool.loadProperty(CONFIG_DIR, SERVER_PROJECT_NAME, CONFIG_FILE) ;
             usmsServerAddr = pro.getProperty(KEY_USMS_RPC_ADDR,DEFAULT_USMS_RPC_ADDR) ;
@@ -46,6 +47,10 @@ public class USMS4KWServerConnectConfig {
             password=pro.getProperty(KEY_PWD,DEFAULT_PWD);
         }catch(IOException ex){
             System.out.println("load usms server addr failed");
+            usmsServerAddr = DEFAULT_USMS_RPC_ADDR ;
+            moduleId = DEFAULT_MODULE_ID ;
+            usmsInterfaceType = DEFAULT_INTERFACE_TYPE ;
+            password = DEFAULT_PWD ;
             Properties pro = new Properties() ;
             pro.setProperty(KEY_USMS_RPC_ADDR, DEFAULT_USMS_RPC_ADDR) ;
             pro.setProperty(KEY_MODULE_ID, DEFAULT_MODULE_ID) ;

@@ -13,10 +13,11 @@ import static org.junit.Assert.assertEquals;
 public class MissingSettingsFileTest {
 
     @Test
-    public void missingFileIsWrittenWithTheDefaults() throws IOException {
+    public void missingFileTakesAndIsWrittenWithTheDefaults() throws IOException {
         File file = new File(System.getProperty("user.home"), "usms4kw/usms_connector_config.xml");
         file.delete();
-        USMS4KWServerConnectConfig.getModuleId();
+        assertEquals("kw-module", USMS4KWServerConnectConfig.getModuleId());
+        assertEquals("http://172.16.100.203:8090/usms-web/rpc", USMS4KWServerConnectConfig.getUsmsServerAddr());
         Properties written = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             written.loadFromXML(in);
