@@ -180,11 +180,11 @@ public class USMS4KWRPCService {
             startSessionKeepAlive();
             sessionHandler.startListenSession();
         } catch (HttpRPCException ex) {
-            throw new USMS4KWRPCServiceException("login failed!", 90001, ex);
+            throw new USMS4KWRPCServiceException("login failed!", USMS4KWRPCServiceException.ERR_USMS_SERVER_EXCEPTION, ex);
         } catch(LoginException ex){
-            throw new USMS4KWRPCServiceException("login failed!", 90002, ex);
+            throw new USMS4KWRPCServiceException("login failed!", USMS4KWRPCServiceException.ERR_LOGIN_FAILED, ex);
         }catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("login failed!", 90004, ex);
+            throw new USMS4KWRPCServiceException("login failed!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -211,7 +211,7 @@ public class USMS4KWRPCService {
         }catch(HttpRPCException ex){
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         }catch(MalformedURLException ex){
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -231,11 +231,11 @@ public class USMS4KWRPCService {
             return service.getUserByLoginName(loginName);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch(HttpRPCException ex){
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -255,7 +255,7 @@ public class USMS4KWRPCService {
          } catch(HttpRPCException ex){
              throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
          } catch(MalformedURLException ex){
-             throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+             throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
          }
     }
 
@@ -296,14 +296,14 @@ public class USMS4KWRPCService {
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.verifyUsmsToken(usmsTokenId);
         } catch (VerifyUSMSTokenException ex) {
-            throw new USMS4KWRPCServiceException("verfiy usms token failed!", 90003, ex);
+            throw new USMS4KWRPCServiceException("verfiy usms token failed!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("verfiy usms token failed!", 90003, ex);
+            throw new USMS4KWRPCServiceException("verfiy usms token failed!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch(HttpRPCException ex){
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("verfiy usms token failed!", 90004, ex);
+            throw new USMS4KWRPCServiceException("verfiy usms token failed!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -334,11 +334,11 @@ public class USMS4KWRPCService {
             }
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch(HttpRPCException ex){
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -356,11 +356,11 @@ public class USMS4KWRPCService {
             return service.getViewByMPVID(tvid);
         }catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -377,11 +377,11 @@ public class USMS4KWRPCService {
             return service.getViewTree(view);
         }catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -398,11 +398,11 @@ public class USMS4KWRPCService {
             service.initUserPassword(loginName);
         }catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -420,11 +420,11 @@ public class USMS4KWRPCService {
             return service.getViewNodeByID(id);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -442,11 +442,11 @@ public class USMS4KWRPCService {
             return service.updateViewNode(treeViewNode);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -464,11 +464,11 @@ public class USMS4KWRPCService {
             return service.addView(treeView);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -486,11 +486,11 @@ public class USMS4KWRPCService {
             return service.addViewNode(treeViewNode);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -508,11 +508,11 @@ public class USMS4KWRPCService {
             return service.addOrgViewWrapper(viewWrapper);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -531,11 +531,11 @@ public class USMS4KWRPCService {
             return service.getOrgViewWrapperByOrgIdAndViewId(orgId, viewId);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -554,11 +554,11 @@ public class USMS4KWRPCService {
             return service.getOrgViewWrapperByOrgNumberAndViewId(orgNumber, viewId);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -576,11 +576,11 @@ public class USMS4KWRPCService {
             return service.updateOrgViewWrapper(viewWrapper);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -597,11 +597,11 @@ public class USMS4KWRPCService {
             service.delOrgViewWrapper(viewWrapper);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -619,11 +619,11 @@ public class USMS4KWRPCService {
             return service.addPermission(permission);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -641,11 +641,11 @@ public class USMS4KWRPCService {
             return service.updatePermission(permission);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -662,11 +662,11 @@ public class USMS4KWRPCService {
             service.deletePermission(permissions);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -684,11 +684,11 @@ public class USMS4KWRPCService {
             return service.getPermissionByPId(pid);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -705,11 +705,11 @@ public class USMS4KWRPCService {
             return service.getPermissions();
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -726,11 +726,11 @@ public class USMS4KWRPCService {
             return service.getPermissionGroups();
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -748,11 +748,11 @@ public class USMS4KWRPCService {
             service.addUserAndSendPwdEmail(user, true);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -769,11 +769,11 @@ public class USMS4KWRPCService {
             service.updateUser(user);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -790,11 +790,11 @@ public class USMS4KWRPCService {
             service.deleteUser(user);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -813,11 +813,11 @@ public class USMS4KWRPCService {
             service.authUser(user, permissions, roles);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -835,11 +835,11 @@ public class USMS4KWRPCService {
             return service.getUserByOrgId(orgId, new USMSUser.PropertyType[0]);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -859,11 +859,11 @@ public class USMS4KWRPCService {
             service.resetPassword(user.getLoginName(), null, true, true, useLoginNameAsEmail);
         } catch (AuthException ex) {
             initLogined = false;
-            throw new USMS4KWRPCServiceException("access denied!", 90003, ex);
+            throw new USMS4KWRPCServiceException("access denied!", USMS4KWRPCServiceException.ERR_NO_PERMISSION, ex);
         } catch (HttpRPCException ex) {
             throw new USMS4KWRPCServiceException(ex.getMessage(), ex.getCode(), ex);
         } catch (MalformedURLException ex) {
-            throw new USMS4KWRPCServiceException("wrong server addr!", 90004, ex);
+            throw new USMS4KWRPCServiceException("wrong server addr!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
         }
     }
 
@@ -927,7 +927,7 @@ public class USMS4KWRPCService {
                     ctx.addHttpContextListener(listener);
                     listenerAdded = true;
                 } catch (MalformedURLException ex) {
-                    throw new USMS4KWRPCServiceException("listen session failed!", 90004, ex);
+                    throw new USMS4KWRPCServiceException("listen session failed!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
                 }
             }
         }
@@ -943,7 +943,7 @@ public class USMS4KWRPCService {
                 ctx.removeHttpContextListener(listener);
                 listenerAdded = false;
             } catch (MalformedURLException ex) {
-                throw new USMS4KWRPCServiceException("listen session failed!", 90004, ex);
+                throw new USMS4KWRPCServiceException("listen session failed!", USMS4KWRPCServiceException.ERR_WRONG_SERVER_ADDR, ex);
             }
 
         }
