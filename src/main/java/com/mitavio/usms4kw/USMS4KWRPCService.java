@@ -170,7 +170,7 @@ public class USMS4KWRPCService {
     private void loginUSMS() throws USMS4KWRPCServiceException{
         try {
             //所需服务都放在service这个类里面了,侵入加强度还是挺强的.....=-=
-            ModuleServerLoginRPCService loginService = (ModuleServerLoginRPCService)
+            ModuleServerLoginRPCService loginService =
                     HttpRPC.getService(ModuleServerLoginRPCService.class, new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             loginService.moduleLogin(USMS4KWServerConnectConfig.getModuleId(),
                                      USMS4KWServerConnectConfig.getPassword());
@@ -190,7 +190,7 @@ public class USMS4KWRPCService {
 
     public String loginForTestOnly(String loginName, String password) throws USMS4KWRPCServiceException{
         try{
-            LoginRPCService service = (LoginRPCService) HttpRPC.getService(LoginRPCService.class,
+            LoginRPCService service = HttpRPC.getService(LoginRPCService.class,
                                               new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()), true);
             LoginResult loginResult = service.login(loginName, password);
 
@@ -225,7 +225,7 @@ public class USMS4KWRPCService {
         try {
             // The proxy is built before checkLogin here, so a malformed address fails with 90004
             // before any login is tried.
-            USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+            USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                                               new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             checkLogin();
             return service.getUserByLoginName(loginName);
@@ -249,7 +249,7 @@ public class USMS4KWRPCService {
     public void changePassword(String loginName, String oldPassword, String newPassword) throws USMS4KWRPCServiceException{
          try {
              checkLogin();
-             USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+             USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                                                new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
              service.changePassword(loginName, oldPassword, newPassword);
          } catch(HttpRPCException ex){
@@ -292,7 +292,7 @@ public class USMS4KWRPCService {
     public USMSUser verifyUsmsToken(String usmsTokenId) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+            USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.verifyUsmsToken(usmsTokenId);
         } catch (VerifyUSMSTokenException ex) {
@@ -320,7 +320,7 @@ public class USMS4KWRPCService {
         try {
             // As in getUserByLoginName, the address is parsed before checkLogin, so a malformed
             // one fails with 90004 without a login attempt.
-            USMSUserQuerierRPCService service = (USMSUserQuerierRPCService) HttpRPC.getService(USMSUserQuerierRPCService.class,
+            USMSUserQuerierRPCService service = HttpRPC.getService(USMSUserQuerierRPCService.class,
                                               new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             checkLogin();
             // The request asks for no property types, since the result is only tested for null.
@@ -351,7 +351,7 @@ public class USMS4KWRPCService {
     public USMSOrgMutiPView getTreeViewByTVID(String tvid) throws USMS4KWRPCServiceException{
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getViewByMPVID(tvid);
         }catch (AuthException ex) {
@@ -372,7 +372,7 @@ public class USMS4KWRPCService {
     public USMSOrgMutiPViewNode getViewTree(USMSOrgMutiPView view) throws USMS4KWRPCServiceException{
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getViewTree(view);
         }catch (AuthException ex) {
@@ -393,7 +393,7 @@ public class USMS4KWRPCService {
     public void initUserPassword(String loginName) throws USMS4KWRPCServiceException{
         try {
             checkLogin();
-            USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+            USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             service.initUserPassword(loginName);
         }catch (AuthException ex) {
@@ -415,7 +415,7 @@ public class USMS4KWRPCService {
     public USMSOrgMutiPViewNode getTreeViewNodeById(String id) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getViewNodeByID(id);
         } catch (AuthException ex) {
@@ -437,7 +437,7 @@ public class USMS4KWRPCService {
     public USMSOrgMutiPViewNode updateTreeViewNode(USMSOrgMutiPViewNode treeViewNode) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.updateViewNode(treeViewNode);
         } catch (AuthException ex) {
@@ -459,7 +459,7 @@ public class USMS4KWRPCService {
     public USMSOrgMutiPView addTreeView(USMSOrgMutiPView treeView) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.addView(treeView);
         } catch (AuthException ex) {
@@ -481,7 +481,7 @@ public class USMS4KWRPCService {
     public USMSOrgMutiPViewNode addTreeViewNode (USMSOrgMutiPViewNode treeViewNode) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.addViewNode(treeViewNode);
         } catch (AuthException ex) {
@@ -503,7 +503,7 @@ public class USMS4KWRPCService {
     public synchronized USMSOrganizationViewWrapper addOrgViewWrapper(USMSOrganizationViewWrapper viewWrapper) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.addOrgViewWrapper(viewWrapper);
         } catch (AuthException ex) {
@@ -526,7 +526,7 @@ public class USMS4KWRPCService {
     public USMSOrganizationViewWrapper getOrgWrapperByOrgIdAndViewId(String orgId, String viewId) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getOrgViewWrapperByOrgIdAndViewId(orgId, viewId);
         } catch (AuthException ex) {
@@ -549,7 +549,7 @@ public class USMS4KWRPCService {
     public USMSOrganizationViewWrapper getOrgWrapperByOrgNumberAndViewId(String orgNumber, String viewId) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getOrgViewWrapperByOrgNumberAndViewId(orgNumber, viewId);
         } catch (AuthException ex) {
@@ -571,7 +571,7 @@ public class USMS4KWRPCService {
     public synchronized USMSOrganizationViewWrapper updateOrgViewWrapper(USMSOrganizationViewWrapper viewWrapper) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.updateOrgViewWrapper(viewWrapper);
         } catch (AuthException ex) {
@@ -592,7 +592,7 @@ public class USMS4KWRPCService {
     public void deleteOrgViewWrapper(USMSOrganizationViewWrapper viewWrapper) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSMutiPViewRPCService service = (USMSMutiPViewRPCService) HttpRPC.getService(USMSMutiPViewRPCService.class,
+            USMSMutiPViewRPCService service = HttpRPC.getService(USMSMutiPViewRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             service.delOrgViewWrapper(viewWrapper);
         } catch (AuthException ex) {
@@ -614,7 +614,7 @@ public class USMS4KWRPCService {
     public USMSPermission addPermission(USMSPermission permission) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSModulePermissionRPCService service = (USMSModulePermissionRPCService) HttpRPC.getService(USMSModulePermissionRPCService.class,
+            USMSModulePermissionRPCService service = HttpRPC.getService(USMSModulePermissionRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.addPermission(permission);
         } catch (AuthException ex) {
@@ -636,7 +636,7 @@ public class USMS4KWRPCService {
     public USMSPermission updatePermission(USMSPermission permission) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSModulePermissionRPCService service = (USMSModulePermissionRPCService) HttpRPC.getService(USMSModulePermissionRPCService.class,
+            USMSModulePermissionRPCService service = HttpRPC.getService(USMSModulePermissionRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.updatePermission(permission);
         } catch (AuthException ex) {
@@ -657,7 +657,7 @@ public class USMS4KWRPCService {
     public void delPermission(List<USMSPermission> permissions) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSModulePermissionRPCService service = (USMSModulePermissionRPCService) HttpRPC.getService(USMSModulePermissionRPCService.class,
+            USMSModulePermissionRPCService service = HttpRPC.getService(USMSModulePermissionRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             service.deletePermission(permissions);
         } catch (AuthException ex) {
@@ -679,7 +679,7 @@ public class USMS4KWRPCService {
     public USMSPermission getPermissionByPid(String pid) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSModulePermissionRPCService service = (USMSModulePermissionRPCService) HttpRPC.getService(USMSModulePermissionRPCService.class,
+            USMSModulePermissionRPCService service = HttpRPC.getService(USMSModulePermissionRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getPermissionByPId(pid);
         } catch (AuthException ex) {
@@ -700,7 +700,7 @@ public class USMS4KWRPCService {
     public List<USMSPermission> getPermissions() throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSModulePermissionRPCService service = (USMSModulePermissionRPCService) HttpRPC.getService(USMSModulePermissionRPCService.class,
+            USMSModulePermissionRPCService service = HttpRPC.getService(USMSModulePermissionRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getPermissions();
         } catch (AuthException ex) {
@@ -721,7 +721,7 @@ public class USMS4KWRPCService {
     public List<USMSPermissionGroup> getPermissionGroups() throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSModulePermissionRPCService service = (USMSModulePermissionRPCService) HttpRPC.getService(USMSModulePermissionRPCService.class,
+            USMSModulePermissionRPCService service = HttpRPC.getService(USMSModulePermissionRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getPermissionGroups();
         } catch (AuthException ex) {
@@ -743,7 +743,7 @@ public class USMS4KWRPCService {
     public void addUserAndSendPwdEmail(USMSUser user) throws USMS4KWRPCServiceException, HttpRPCException {
         try {
             checkLogin();
-            USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+            USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             service.addUserAndSendPwdEmail(user, true);
         } catch (AuthException ex) {
@@ -764,7 +764,7 @@ public class USMS4KWRPCService {
     public void updateUser(USMSUser user) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+            USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             service.updateUser(user);
         } catch (AuthException ex) {
@@ -785,7 +785,7 @@ public class USMS4KWRPCService {
     public void deleteUser(USMSUser user) throws USMS4KWRPCServiceException {
         try {
             checkLogin();
-            USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+            USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             service.deleteUser(user);
         } catch (AuthException ex) {
@@ -808,7 +808,7 @@ public class USMS4KWRPCService {
     public void authUser(USMSUser user, List<USMSPermission> permissions, List<USMSRole> roles) throws USMS4KWRPCServiceException{
         try {
             checkLogin();
-            USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+            USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             service.authUser(user, permissions, roles);
         } catch (AuthException ex) {
@@ -830,7 +830,7 @@ public class USMS4KWRPCService {
     public List<USMSUser> getUserByOrg(String orgId) throws USMS4KWRPCServiceException{
         try {
             checkLogin();
-            USMSUserQuerierRPCService service = (USMSUserQuerierRPCService) HttpRPC.getService(USMSUserQuerierRPCService.class,
+            USMSUserQuerierRPCService service = HttpRPC.getService(USMSUserQuerierRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             return service.getUserByOrgId(orgId, new USMSUser.PropertyType[0]);
         } catch (AuthException ex) {
@@ -852,7 +852,7 @@ public class USMS4KWRPCService {
     public void resetPasswordAndSendMail(USMSUser user, boolean useLoginNameAsEmail) throws USMS4KWRPCServiceException{
         try {
             checkLogin();
-            USMSUserRPCService service = (USMSUserRPCService) HttpRPC.getService(USMSUserRPCService.class,
+            USMSUserRPCService service = HttpRPC.getService(USMSUserRPCService.class,
                     new URL(USMS4KWServerConnectConfig.getUsmsServerAddr()));
             // user must not be null. Its login name is read before the call, and a
             // NullPointerException here is not wrapped in USMS4KWRPCServiceException.
